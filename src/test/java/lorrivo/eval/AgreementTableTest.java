@@ -11,6 +11,7 @@ import common.db.DBConfig;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.sql.ResultSet;
+import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -41,12 +42,15 @@ public class AgreementTableTest {
 
     List<String> rows(String query) throws Exception {
         List<String> rows = new ArrayList<>();
-        ResultSet res = db.getConnection().createStatement().executeQuery(query);
-        while (res.next()) {
-            String row = res.getString(1);
-            for (int i = 2; i <= res.getMetaData().getColumnCount(); i++)
-                row += " " + res.getString(i);
-            rows.add(row);
+        try (Statement st = db.getConnection().createStatement()) {
+            ResultSet res = st.executeQuery(query);
+            int columns = res.getMetaData().getColumnCount();
+            while (res.next()) {
+                String row = res.getString(1);
+                for (int i = 2; i <= columns; i++)
+                    row += " " + res.getString(i);
+                rows.add(row);
+            }
         }
         return rows;
     }
