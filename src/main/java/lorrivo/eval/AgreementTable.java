@@ -235,7 +235,7 @@ public class AgreementTable {
             
             
             PreparedStatement ps = db.getConnection().prepareStatement(queryYY);
-            int i = 0, sum = 0;
+            int i = 0;
             ResultSet res = ps.executeQuery();
             while(res.next()) {
                 int cnt = res.getInt("cnt");
@@ -243,7 +243,7 @@ public class AgreementTable {
                 table[type - 1][0] = cnt;
             }
             ps = db.getConnection().prepareStatement(queryNY);
-            i = 0; sum = 0;
+            i = 0;
             res = ps.executeQuery();
             while(res.next()) {
                 int cnt = res.getInt("cnt");
